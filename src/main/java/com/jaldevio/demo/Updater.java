@@ -71,7 +71,7 @@ final class Updater {
             String sum = hex(MessageDigest.getInstance("SHA-256").digest(html));
             if (!sum.equalsIgnoreCase(m.getString("sha256"))) return "error: file is damaged (checksum)";
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec("YOUR_UPDATE_HMAC_KEY".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            mac.init(new SecretKeySpec(BuildConfig.UPDATE_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             // The signature covers "build:sha256hex", e.g. "42:ab12…", so the build label cannot
             // be changed without the content.
             String sig = hex(mac.doFinal((m.getString("build") + ":" + sum).getBytes(StandardCharsets.UTF_8)));
