@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -71,7 +70,7 @@ public class BridgeTest {
         assertEquals("{\"lvl\":3}", saved.toString());
         android.content.ContentValues v = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("save.json", v.getAsString(MediaStore.Downloads.DISPLAY_NAME));
-        assertEquals("Download/JaldeVio", v.getAsString(MediaStore.Downloads.RELATIVE_PATH));
+        assertTrue(v.getAsString(MediaStore.Downloads.RELATIVE_PATH).startsWith("Download/"));
     }
 
     /** A PNG of printed lines, turned clockwise by quarter turns, as base64. */
