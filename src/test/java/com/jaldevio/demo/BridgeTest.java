@@ -145,6 +145,7 @@ public class BridgeTest {
     @Test public void alertsKeepKindsApartAndComeBackAfterAReboot() throws Exception {
         Page page = new Page();
         Context c = page.activity;
+        AlarmManager am = c.getSystemService(AlarmManager.class);
         page.bridge.scheduleAlerts(new JSONArray().put(alert(1, 5)).put(alert(2, 9)).put(alert(3, -1)).toString());
         page.bridge.scheduleAlerts(new JSONArray().put(alert(1, 5)).put(alert(2, 5).put("channel", "care"))
                 .put(alert(3, 5).put("channel", "loud")).toString(), "rpg");
@@ -155,7 +156,7 @@ public class BridgeTest {
         List<String> scheduled = List.of("1001 soul T1", "1002 care T2", "1003 soul T3", "4 soul T4");
         assertEquals(scheduled, alarms(c));
 
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(c.getSystemService(AlarmManager.class)).getScheduledAlarms())
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
             if (shadowOf(a.operation).getSavedIntent().getIntExtra("id", 0) == 1002) a.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = c.getSystemService(NotificationManager.class);
@@ -169,7 +170,6 @@ public class BridgeTest {
         assertEquals(0, nm.getActiveNotifications().length);
 
         // A reboot drops every alarm; BootReceiver schedules the saved lists again.
-        AlarmManager am = c.getSystemService(AlarmManager.class);
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) am.cancel(a.operation);
         assertEquals(List.of(), alarms(c));
         c.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(c.getPackageName()));

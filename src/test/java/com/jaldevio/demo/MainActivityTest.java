@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +55,7 @@ public class MainActivityTest {
         page.web().pushEntryToHistory(Page.ENTRY);
         page.web().pushEntryToHistory(moved);
         page.controller.recreate();
-        WebView again = (WebView) ((android.view.ViewGroup) page.controller.get()
-                .findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(moved, again.getUrl());
+        assertEquals(moved, Page.webViewOf(page.controller.get()).getUrl());
     }
 
     @Test public void linksToOtherHostsOpenTheBrowser() {

@@ -26,8 +26,11 @@ class Page {
     final MainActivity activity = controller.get();
     final Bridge bridge = (Bridge) web().getJavascriptInterface("AndroidBridge");
 
-    WebView webView() {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    WebView webView() { return webViewOf(activity); }
+
+    /** The WebView that MainActivity set as its content. */
+    static WebView webViewOf(MainActivity a) {
+        return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     ShadowWebView web() { return shadowOf(webView()); }
