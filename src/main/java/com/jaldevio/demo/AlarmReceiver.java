@@ -18,9 +18,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 new Intent(context, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        // A missing channel extra falls back to "care", the same value as Bridge.CH.
+        // A missing channel extra falls back to Bridge.CARE.
         String ch = intent.getStringExtra("channel");
-        Notification n = new Notification.Builder(context, ch != null ? ch : "care")
+        Notification n = new Notification.Builder(context, ch != null ? ch : Bridge.CARE)
                 .setSmallIcon(android.R.drawable.stat_sys_warning)
                 .setContentTitle(intent.getStringExtra("title"))
                 .setContentText(intent.getStringExtra("body"))

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Bridge {
-    static final String CH = "care";
+    static final String CARE = "care";
     static final String SOUL = "soul";
     private final Activity act;
 
@@ -34,7 +34,7 @@ public class Bridge {
     static void ensureChannel(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = context.getSystemService(NotificationManager.class);
-            NotificationChannel care = new NotificationChannel(CH, "Care alerts", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel care = new NotificationChannel(CARE, "Care alerts", NotificationManager.IMPORTANCE_HIGH);
             care.setDescription("Your egg or monster needs you");
             nm.createNotificationChannel(care);
             NotificationChannel soul = new NotificationChannel(SOUL, "Soul egg", NotificationManager.IMPORTANCE_HIGH);
@@ -366,9 +366,9 @@ public class Bridge {
         // For example, game id 5 stays 5 and rpg id 5 becomes 1005. The kinds stay apart only
         // while game ids are below 1000. The same number becomes the notification id.
         int id = n.getInt("id") + ("rpg".equals(kind) ? RPG_BASE : 0);
-        String fallback = "rpg".equals(kind) ? SOUL : CH;
+        String fallback = "rpg".equals(kind) ? SOUL : CARE;
         String channel = n.optString("channel", fallback);
-        if (!SOUL.equals(channel) && !CH.equals(channel)) channel = "rpg".equals(kind) ? SOUL : CH;
+        if (!SOUL.equals(channel) && !CARE.equals(channel)) channel = fallback;
         Intent intent = new Intent(context, AlarmReceiver.class)
                 .putExtra("id", id)
                 .putExtra("title", n.optString("title", "Chip Monster"))

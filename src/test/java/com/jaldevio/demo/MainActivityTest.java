@@ -47,7 +47,7 @@ public class MainActivityTest {
         assertNull(page.serve("https://example.com/"));
         assertNotNull(page.bridge);
         NotificationManager nm = page.activity.getSystemService(NotificationManager.class);
-        assertNotNull(nm.getNotificationChannel(Bridge.CH));
+        assertNotNull(nm.getNotificationChannel(Bridge.CARE));
         assertNotNull(nm.getNotificationChannel(Bridge.SOUL));
 
         // The page has moved on; a recreated activity comes back there, not to the entry page.
