@@ -32,7 +32,7 @@ public class Bridge {
     private MainActivity main() { return (MainActivity) act; }
 
     static void ensureChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = context.getSystemService(NotificationManager.class);
             NotificationChannel care = new NotificationChannel(CARE, "Care alerts", NotificationManager.IMPORTANCE_HIGH);
             care.setDescription("Your egg or monster needs you");
@@ -286,13 +286,13 @@ public class Bridge {
     // Whether posting notifications is allowed. Pre-33 grants it at install.
     @JavascriptInterface public boolean notificationsAllowed() {
         // The permission is checked only on API 33+, thanks to the short-circuit.
-        return Build.VERSION.SDK_INT < 33 || act.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || act.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     // Ask for the notification permission on the UI thread.
     @JavascriptInterface public void requestNotifications() {
-        if (Build.VERSION.SDK_INT < 33 || notificationsAllowed()) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notificationsAllowed()) return;
         act.runOnUiThread(() -> act.requestPermissions(
                 new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, 21));
     }

@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
         // page gets failure with an empty data URL.
         if (w <= 0 || h <= 0) { toJs("window.__noteShot && window.__noteShot(" + org.json.JSONObject.quote(name) + ",false,'')"); return; }
         final Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int[] loc = new int[2]; web.getLocationInWindow(loc);
             Rect src = new Rect(loc[0], loc[1], loc[0] + w, loc[1] + h);
             try {
