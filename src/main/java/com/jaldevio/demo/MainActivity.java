@@ -94,8 +94,7 @@ public class MainActivity extends Activity {
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-                String u = req.getUrl().getHost();
-                if (HOST.equals(u)) return false;
+                if (HOST.equals(req.getUrl().getHost())) return false;
                 // external links → open in the real browser, never inside the app
                 try { startActivity(new Intent(Intent.ACTION_VIEW, req.getUrl())); } catch (Exception ignored) {}
                 return true;
@@ -244,9 +243,9 @@ public class MainActivity extends Activity {
                     // The thumbnail is 360 px wide and keeps the aspect ratio, e.g. 1080x2400
                     // becomes 360x800. max(1, …) stops a very wide capture from giving height 0.
                     int tw = 360, th = Math.max(1, bmp.getHeight() * tw / bmp.getWidth());
-                    Bitmap th2 = Bitmap.createScaledBitmap(bmp, tw, th, true);
+                    Bitmap thumb = Bitmap.createScaledBitmap(bmp, tw, th, true);
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                    th2.compress(Bitmap.CompressFormat.JPEG, 70, bo); th2.recycle();
+                    thumb.compress(Bitmap.CompressFormat.JPEG, 70, bo); thumb.recycle();
                     dataUrl = "data:image/jpeg;base64," + android.util.Base64.encodeToString(bo.toByteArray(), android.util.Base64.NO_WRAP);
                 } catch (Exception e) { good = false; }
             }
